@@ -20,10 +20,10 @@ class DrawAlarmReceiver : BroadcastReceiver() {
         try {
             // 闹钟到期时结算所有已到点的场次。
             DrawEngine.settleDue(
-                betRepository = BetRepository(appContext),
-                drawRepository = DrawRepository(appContext),
-                userRepository = UserRepository(appContext),
-                nowMillis = System.currentTimeMillis()
+                bets = BetRepository(appContext),
+                draws = DrawRepository(appContext),
+                users = UserRepository(appContext),
+                now = System.currentTimeMillis()
             )
         } catch (_: Exception) {
             // 结算异常直接忽略，等下一次闹钟再结算。

@@ -28,7 +28,7 @@ class UserRepository(context: Context) {
         val session = RemoteStore.currentSession() ?: return null
         // Any id other than the signed-in user's resolves to null, not to another user's data.
         if (session.userId != id) return null
-        val snap = RemoteStore.getSnapshot()
+        val snap = RemoteStore.snapshot
         return toUser(session, snap.points, snap.totalEarned, snap.spinCount, snap.canClaimBonus)
     }
 
@@ -40,7 +40,7 @@ class UserRepository(context: Context) {
             runBlocking(Dispatchers.IO) {
                 RemoteStore.refreshState()
                 RemoteStore.refreshRecent()
-                val snap = RemoteStore.getSnapshot()
+                val snap = RemoteStore.snapshot
                 toUser(session, snap.points, snap.totalEarned, snap.spinCount, snap.canClaimBonus)
             }
         } catch (_: Exception) {
@@ -53,7 +53,7 @@ class UserRepository(context: Context) {
         runCatching {
             RemoteStore.refreshState()
             RemoteStore.refreshRecent()
-            val snap = RemoteStore.getSnapshot()
+            val snap = RemoteStore.snapshot
             toUser(session, snap.points, snap.totalEarned, snap.spinCount, snap.canClaimBonus)
         }.getOrNull()
     }
@@ -81,7 +81,7 @@ class UserRepository(context: Context) {
                     ?: return@withContext AuthResult.Failure("注册成功，请到邮箱点击确认链接后再登录")
 
                 RemoteStore.refreshState()
-                val snap = RemoteStore.getSnapshot()
+                val snap = RemoteStore.snapshot
                 AuthResult.Success(
                     toUser(session, snap.points, snap.totalEarned, snap.spinCount, snap.canClaimBonus)
                 )
@@ -103,7 +103,7 @@ class UserRepository(context: Context) {
                 val session = RemoteStore.api().signIn(email, password)
                 RemoteStore.refreshState()
                 RemoteStore.refreshRecent()
-                val snap = RemoteStore.getSnapshot()
+                val snap = RemoteStore.snapshot
                 AuthResult.Success(
                     toUser(session, snap.points, snap.totalEarned, snap.spinCount, snap.canClaimBonus)
                 )
@@ -123,7 +123,7 @@ class UserRepository(context: Context) {
             return try {
                 withContext(Dispatchers.IO) {
                     RemoteStore.claimSpinReward(earnedPoints)
-                    val snap = RemoteStore.getSnapshot()
+                    val snap = RemoteStore.snapshot
                     toUser(session, snap.points, snap.totalEarned, snap.spinCount, snap.canClaimBonus)
                 }
             } catch (_: Exception) {
@@ -140,7 +140,7 @@ class UserRepository(context: Context) {
 
     fun addPoints(userId: String, amount: Int): User? = findById(userId)
 
-    fun canClaimDailyBonus(user: User): Boolean = RemoteStore.getSnapshot().canClaimBonus
+    fun canClaimDailyBonus(user: User): Boolean = RemoteStore.snapshot.canClaimBonus
 
     suspend fun claimDailyBonus(userId: String, now: Long = System.currentTimeMillis()): User? {
         val session = RemoteStore.currentSession() ?: return null
@@ -151,7 +151,7 @@ class UserRepository(context: Context) {
                 // ungranted claim returns null just like an error.
                 val (points, granted) = RemoteStore.claimDailyBonus()
                 if (!granted) return@withContext null
-                val snap = RemoteStore.getSnapshot()
+                val snap = RemoteStore.snapshot
                 toUser(session, points, snap.totalEarned, snap.spinCount, snap.canClaimBonus)
             }
         } catch (_: Exception) {
@@ -167,17 +167,17 @@ class UserRepository(context: Context) {
         canClaimBonus: Boolean
     ): User {
         return User(
-            userId = session.userId,
+            id = session.userId,
             account = session.email,
             nickname = session.nickname.takeIf { it.isNotBlank() }
                 ?: session.email.substringBefore("@"),
-            password = "",
+            passwordHash = "",
             salt = "",
             points = points,
             spinCount = spinCount,
             totalEarned = totalEarned,
-            lastBonusAt = if (canClaimBonus) 0L else System.currentTimeMillis(),
-            0L
+            lastCheckInAt = if (canClaimBonus) 0L else System.currentTimeMillis(),
+            createdAt = 0L
         )
     }
 

@@ -1,7 +1,7 @@
 package com.example.humantechnology.model
 
 import androidx.compose.ui.graphics.Color
-import com.example.humantechnology.ui.theme.wheelColors
+import com.example.humantechnology.ui.theme.WheelColors as wheelColors
 
 /**
  * 轮盘分区池：每种轮盘颜色对应一个分区。
@@ -14,7 +14,7 @@ object SectorPool {
      * id's colour.
      */
     val items: List<Sector> = wheelColors.mapIndexed { index, color ->
-        Sector(id = index, name = "${index + 1}", color = color)
+        Sector(index = index, label = "${index + 1}", color = color)
     }
 
     val count: Int get() = items.size

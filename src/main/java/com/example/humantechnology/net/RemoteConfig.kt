@@ -5,9 +5,11 @@ package com.example.humantechnology.net
  */
 object RemoteConfig {
     /**
-     * Compile-time constants are inlined at each use, so changing them means recompiling callers.
+     * The system property [URL_PROPERTY] points the app at another server (the stand-in in stubs/ on
+     * this machine); without it the project's own URL is used.
      */
-    const val SUPABASE_URL = "https://project.supabase.example"
+    val SUPABASE_URL: String get() = System.getProperty(URL_PROPERTY) ?: "https://project.supabase.example"
+    const val URL_PROPERTY = "humantechnology.supabase.url"
     const val SUPABASE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
 }

@@ -104,11 +104,11 @@ object RemoteStore {
             Bet(
                 id = o.optString("id"),
                 roundTime = nextSlot,
-                userId = sessionUid,
-                nickname = sessionName,
-                sector = o.optInt("sector"),
+                playerId = sessionUid,
+                playerName = sessionName,
+                sectorIndex = o.optInt("sector"),
                 stake = o.optInt("stake"),
-                authenticated = false,
+                isVirtual = false,
                 createdAt = 0L
             )
         }
@@ -349,25 +349,25 @@ object RemoteStore {
         val winners = (0 until winnersArr.length()).mapNotNull { i ->
             winnersArr.optJSONObject(i)?.let { w ->
                 WinnerShare(
-                    userId = w.optString("user_id"),
-                    nickname = w.optString("nickname"),
-                    authenticated = false,
+                    playerId = w.optString("user_id"),
+                    playerName = w.optString("nickname"),
+                    isVirtual = false,
                     stake = w.optInt("stake"),
                     hitStake = w.optInt("hit_stake"),
-                    payout = w.optInt("payout")
+                    share = w.optInt("payout")
                 )
             }
         }
         return DrawResult(
             roundTime = slot,
             winningSector = o.optInt("winning_sector"),
-            participants = o.optInt("participants"),
+            participantCount = o.optInt("participants"),
             betCount = o.optInt("bet_count"),
             totalStake = o.optInt("total_stake"),
             platformCut = o.optInt("platform_cut"),
             prizePool = o.optInt("prize_pool"),
             winners = winners,
-            drawnAt = parseTime(o.optString("drawn_at")).takeIf { it > 0 } ?: slot,
+            settledAt = parseTime(o.optString("drawn_at")).takeIf { it > 0 } ?: slot,
             myStake = o.optInt("my_stake"),
             myPayout = o.optInt("my_payout")
         )
@@ -384,11 +384,11 @@ object RemoteStore {
                 out += Bet(
                     id = o.optString("id"),
                     roundTime = t,
-                    userId = uid,
-                    nickname = nick,
-                    sector = o.optInt("sector"),
+                    playerId = uid,
+                    playerName = nick,
+                    sectorIndex = o.optInt("sector"),
                     stake = o.optInt("stake"),
-                    authenticated = false,
+                    isVirtual = false,
                     createdAt = 0L
                 )
             }

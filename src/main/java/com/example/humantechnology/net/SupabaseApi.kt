@@ -122,11 +122,11 @@ class SupabaseApi(context: Context) {
     private fun http(method: String, path: String, body: JSONObject?, token: String?): Pair<Int, String> {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL("https://supabase-project.example$path").openConnection() as HttpURLConnection).apply {
+            conn = (URL(RemoteConfig.SUPABASE_URL + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 8000
                 readTimeout = 10000
-                setRequestProperty("apikey", "YOUR_SUPABASE_PUBLISHABLE_KEY")
+                setRequestProperty("apikey", RemoteConfig.SUPABASE_KEY)
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Accept", "application/json")
                 if (!token.isNullOrBlank()) setRequestProperty("Authorization", "Bearer $token")

@@ -4,7 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
-private suspend fun animateKick(
+suspend fun animateKick(
     kick: Animatable<Float, AnimationVector1D>,
 ) {
     // Start from 0 so a kick interrupting a running one restarts.

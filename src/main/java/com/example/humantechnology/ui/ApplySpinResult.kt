@@ -11,7 +11,7 @@ import kotlin.Result
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun applySpinResult(
+suspend fun applySpinResult(
     spinJob: Deferred<Result<RemoteStore.SlotResult>>,
     result: MutableState<RemoteStore.SlotResult?>,
     jpPool: MutableIntState,

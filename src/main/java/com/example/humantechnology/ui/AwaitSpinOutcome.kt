@@ -9,6 +9,6 @@ import kotlinx.coroutines.Deferred
 /**
  * Suspends until the spin finishes; throws if the Deferred was cancelled.
  */
-private suspend fun awaitSpinOutcome(
+suspend fun awaitSpinOutcome(
     spinJob: Deferred<Result<RemoteStore.SlotResult>>,
 ): Result<RemoteStore.SlotResult> = spinJob.await()

@@ -50,14 +50,14 @@ import com.example.humantechnology.model.Bet
 import com.example.humantechnology.model.SectorPool
 import com.example.humantechnology.model.User
 import com.example.humantechnology.net.RemoteStore
-import com.example.humantechnology.ui.theme.goldBright
-import com.example.humantechnology.ui.theme.neonCyan
-import com.example.humantechnology.ui.theme.neonPink
-import com.example.humantechnology.ui.theme.nightSurface
-import com.example.humantechnology.ui.theme.nightSurfaceVariant
-import com.example.humantechnology.ui.theme.textMuted
-import com.example.humantechnology.ui.theme.textPrimary
-import com.example.humantechnology.ui.theme.textSecondary
+import com.example.humantechnology.ui.theme.GoldBright as goldBright
+import com.example.humantechnology.ui.theme.NeonCyan as neonCyan
+import com.example.humantechnology.ui.theme.NeonPink as neonPink
+import com.example.humantechnology.ui.theme.NightSurface as nightSurface
+import com.example.humantechnology.ui.theme.NightSurfaceVariant as nightSurfaceVariant
+import com.example.humantechnology.ui.theme.TextMuted as textMuted
+import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
+import com.example.humantechnology.ui.theme.TextSecondary as textSecondary
 import kotlinx.coroutines.launch
 
 /**
@@ -83,18 +83,22 @@ fun BetScreen(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var betting by remember { mutableStateOf(false) }
+    val bettingState = remember { mutableStateOf(false) }
+    var betting by bettingState
 
     // Recomputed only when now changes. Every step of the clock asks DrawEngine again which round
     // is open.
     val openRound = remember(now) { DrawEngine.openRound(drawRepository, now) }
     // Keyed on openRound and refreshKey, so the list goes back to empty on a new round or refresh.
     // It stays empty until the LaunchedEffect below reloads it.
-    var roundBets by remember(openRound, refreshKey) { mutableStateOf<List<Bet>>(emptyList()) }
+    val roundBetsState = remember(openRound, refreshKey) { mutableStateOf<List<Bet>>(emptyList()) }
+    var roundBets by roundBetsState
 
     // This index starts at zero. The centre label shows it plus one, so index 0 reads "1 号".
-    var selectedSector by remember { mutableIntStateOf(0) }
-    var stake by remember { mutableIntStateOf(stakeOptions[1]) } // 默认 20 积分
+    val selectedSectorState = remember { mutableIntStateOf(0) }
+    var selectedSector by selectedSectorState
+    val stakeState = remember { mutableIntStateOf(stakeOptions[1]) } // 默认 20 积分
+    var stake by stakeState
 
     fun reload() {
         roundBets = betRepository.loadForRound(openRound)
@@ -149,7 +153,7 @@ fun BetScreen(
                 sectors = SectorPool.items,
                 0f,
                 modifier = Modifier.fillMaxSize().padding(8.dp),
-                selected = selectedSector,
+                selectedSector = selectedSector,
                 onSelect = { selectedSector = it },
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -224,34 +228,8 @@ fun BetScreen(
                 if (betting) return@Button
                 betting = true
                 scope.launch {
-                    // The id joins user, round, sector and the current millisecond. For example,
-                    // user 7 betting on sector 2 in round R gives "u_7_R_2_<millis>".
-                    val bet = Bet(
-                        id = "u_${user.id}_${openRound}_${selectedSector}_${System.currentTimeMillis()}",
-                        playerId = user.id, playerName = user.nickname,
-                        sectorIndex = selectedSector, stake = stake,
-                        roundKey = openRound, createdAt = System.currentTimeMillis(),
-                    )
-                    // placeBet returns a Result. On success it carries the updated User. That user
-                    // is cached, passed up through onUserChanged, and the round's bets are loaded
-                    // again, so the remaining count and the list refresh.
-                    val result = betRepository.placeBet(bet)
-                    result.onSuccess { betted ->
-                        userRepository.cachePoints(betted)
-                        onUserChanged(betted)
-                        reload()
-                        Toast.makeText(ctx, "已押「${SectorPool.displayName(selectedSector)}」$stake 积分", Toast.LENGTH_SHORT).show()
-                    }.onFailure { b ->
-                        val msg = (b.message ?: "未知错误")
-                            .substringAfter("msg").take(40)
-                        // msg is the part of the error text after the first "msg", cut to 40
-                        // characters. If "msg" does not occur, substringAfter returns the whole
-                        // text.
-                        Toast.makeText(ctx, "投注失败：$msg", Toast.LENGTH_SHORT).show()
-                    }
-                    // This runs after both onSuccess and onFailure, so the button can be used
-                    // again whichever way the Result ends.
-                    betting = false
+                    placeBet(betRepository, openRound, user, ctx, userRepository, selectedSectorState, stakeState,
+                        bettingState, onUserChanged, roundBetsState)
                 }
             },
             modifier = Modifier.fillMaxWidth().height(54.dp),
@@ -310,7 +288,7 @@ fun BetScreen(
 }
 
 @Composable
-private fun MiniStat(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun MiniStat(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(label, color = textMuted, fontSize = 10.sp)
         Spacer(Modifier.height(4.dp))

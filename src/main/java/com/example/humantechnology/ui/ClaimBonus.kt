@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.humantechnology.data.UserRepository
 import com.example.humantechnology.model.User
 
-private suspend fun claimBonus(
+suspend fun claimBonus(
     userRepository: UserRepository,
     user: User,
     onUserChanged: (User) -> Unit,

@@ -15,8 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.humantechnology.ui.theme.textMuted
-import com.example.humantechnology.ui.theme.textPrimary
+import com.example.humantechnology.ui.theme.TextMuted as textMuted
+import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
 
 /**
  * Each lambda is stored once in this object, so every caller gets the same instance instead of a

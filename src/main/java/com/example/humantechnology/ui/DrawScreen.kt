@@ -40,12 +40,12 @@ import com.example.humantechnology.data.DrawEngine
 import com.example.humantechnology.data.DrawRepository
 import com.example.humantechnology.model.SectorPool
 import com.example.humantechnology.model.User
-import com.example.humantechnology.ui.theme.goldBright
-import com.example.humantechnology.ui.theme.neonCyan
-import com.example.humantechnology.ui.theme.nightSurface
-import com.example.humantechnology.ui.theme.textMuted
-import com.example.humantechnology.ui.theme.textPrimary
-import com.example.humantechnology.ui.theme.textSecondary
+import com.example.humantechnology.ui.theme.GoldBright as goldBright
+import com.example.humantechnology.ui.theme.NeonCyan as neonCyan
+import com.example.humantechnology.ui.theme.NightSurface as nightSurface
+import com.example.humantechnology.ui.theme.TextMuted as textMuted
+import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
+import com.example.humantechnology.ui.theme.TextSecondary as textSecondary
 
 @Composable
 fun DrawScreen(
@@ -72,7 +72,7 @@ fun DrawScreen(
         rotation.snapTo(0f)
         rotation.animateTo(
             wheelTargetAngle(0f, r.winningSector, SectorPool.count),
-            tween(3200, easing = wheelSpinEasing),
+            tween(3200, easing = WheelSpinEasing),
         )
     }
 
@@ -133,7 +133,7 @@ fun DrawScreen(
             }
         } else {
             Text(
-                "第 ${latest.roundTime.formatRoundStamp()} 期开奖",
+                "第 ${formatRoundStamp(latest.roundTime)} 期开奖",
                 color = textPrimary,
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold,
@@ -159,11 +159,11 @@ fun DrawScreen(
                 )
                 // Reading rotation.value here recomposes the wheel on every animation frame.
                 SectorWheel(
-                    items = SectorPool.items,
+                    sectors = SectorPool.items,
                     rotationDegrees = rotation.value,
                     modifier = Modifier.fillMaxSize().padding(8.dp),
                     winningSector = latest.winningSector,
-                    center = {
+                    centerContent = {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             Text("中奖", color = textMuted, fontSize = 10.sp)
                             // The label adds 1 to winningSector, so sector 0 reads as "1 区".

@@ -3,7 +3,7 @@ package com.example.humantechnology.ui
 import com.example.humantechnology.net.RemoteStore
 
 /**
- * Thin suspend wrapper; any failure from jackpotInfo reaches the caller unchanged.
+ * Thin suspend wrapper; a failed jackpotInfo reaches the caller as null.
  */
-private suspend fun loadJackpotInfo(): RemoteStore.JackpotInfo =
+suspend fun loadJackpotInfo(): RemoteStore.JackpotInfo? =
     RemoteStore.jackpotInfo()

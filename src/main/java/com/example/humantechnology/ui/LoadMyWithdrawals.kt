@@ -3,7 +3,7 @@ package com.example.humantechnology.ui
 import android.util.Log
 import com.example.humantechnology.net.RemoteStore
 
-private fun loadMyWithdrawals(): List<RemoteStore.WithdrawRecord> {
+fun loadMyWithdrawals(): List<RemoteStore.WithdrawRecord> {
     // Any failure is logged and turned into an empty list, so callers never see an exception.
     return runCatching { RemoteStore.myWithdrawals() }
         .onFailure { e ->

@@ -50,14 +50,14 @@ import com.example.humantechnology.data.SpinHistoryRepository
 import com.example.humantechnology.data.UserRepository
 import com.example.humantechnology.model.SectorPool
 import com.example.humantechnology.model.User
-import com.example.humantechnology.ui.theme.goldBright
-import com.example.humantechnology.ui.theme.neonPink
-import com.example.humantechnology.ui.theme.nightBase
-import com.example.humantechnology.ui.theme.nightSurface
-import com.example.humantechnology.ui.theme.nightSurfaceVariant
-import com.example.humantechnology.ui.theme.textMuted
-import com.example.humantechnology.ui.theme.textPrimary
-import com.example.humantechnology.ui.theme.textSecondary
+import com.example.humantechnology.ui.theme.GoldBright as goldBright
+import com.example.humantechnology.ui.theme.NeonPink as neonPink
+import com.example.humantechnology.ui.theme.NightBase as nightBase
+import com.example.humantechnology.ui.theme.NightSurface as nightSurface
+import com.example.humantechnology.ui.theme.NightSurfaceVariant as nightSurfaceVariant
+import com.example.humantechnology.ui.theme.TextMuted as textMuted
+import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
+import com.example.humantechnology.ui.theme.TextSecondary as textSecondary
 import kotlinx.coroutines.delay
 
 /**

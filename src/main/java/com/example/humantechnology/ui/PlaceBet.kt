@@ -11,7 +11,7 @@ import com.example.humantechnology.model.SectorPool
 import com.example.humantechnology.model.User
 import com.example.humantechnology.net.RemoteException
 
-private suspend fun placeBet(
+suspend fun placeBet(
     betRepository: BetRepository,
     openRound: Long,
     user: User,
@@ -28,10 +28,10 @@ private suspend fun placeBet(
     try {
         betRepository.insertAsync(
             Bet(
-                roundId = openRound,
-                userId = user.id,
-                nickname = user.nickname,
-                sector = selectedSector.intValue,
+                roundTime = openRound,
+                playerId = user.id,
+                playerName = user.nickname,
+                sectorIndex = selectedSector.intValue,
                 stake = stake.intValue,
             ),
         )
@@ -53,4 +53,13 @@ private suspend fun placeBet(
         "投注成功：${SectorPool.displayName(selectedSector.intValue)} · ${stake.intValue} 积分",
         Toast.LENGTH_SHORT,
     ).show()
+}
+
+/** Reads the round's bets again, so the list and the remaining count follow the new bet. */
+private fun reloadBets(
+    betRepository: BetRepository,
+    openRound: Long,
+    roundBets: MutableState<List<Bet>>,
+) {
+    roundBets.value = betRepository.loadForRound(openRound)
 }

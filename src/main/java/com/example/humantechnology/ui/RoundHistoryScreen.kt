@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -19,17 +20,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.humantechnology.data.BetRepository
 import com.example.humantechnology.data.DrawRepository
+import com.example.humantechnology.model.DrawResult
 import com.example.humantechnology.model.User
-import com.example.humantechnology.ui.theme.goldBright
-import com.example.humantechnology.ui.theme.nightSurface
-import com.example.humantechnology.ui.theme.textMuted
-import com.example.humantechnology.ui.theme.textPrimary
-import com.example.humantechnology.ui.theme.textSecondary
+import com.example.humantechnology.ui.theme.GoldBright as goldBright
+import com.example.humantechnology.ui.theme.NightSurface as nightSurface
+import com.example.humantechnology.ui.theme.TextMuted as textMuted
+import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
+import com.example.humantechnology.ui.theme.TextSecondary as textSecondary
 
 /**
  * 展示已保存的开奖记录，按开奖时间倒序排列。
@@ -185,4 +188,23 @@ private fun HistoryStat(
             fontWeight = FontWeight.ExtraBold
         )
     }
+}
+
+/** One settled round of the history list, with this player's stake and share. */
+@Composable
+fun DrawResultItem(result: DrawResult, currentUser: User) {
+    RoundDetailCard(result, currentUser.id, result.myStake)
+}
+
+/** Closes the history list: how far back it reaches, then the bottom space. */
+@Composable
+fun LazyItemScope.AppFooter() {
+    Text(
+        text = "— 仅显示最近 30 期 —",
+        color = textMuted,
+        style = MaterialTheme.typography.labelSmall,
+        modifier = Modifier.fillMaxWidth(),
+        textAlign = TextAlign.Center
+    )
+    ComposableSingletonsRoundHistoryScreen.bottomSpacer(this)
 }

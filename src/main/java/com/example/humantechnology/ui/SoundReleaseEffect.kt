@@ -2,7 +2,7 @@ package com.example.humantechnology.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class SoundReleaseEffect(
+class SoundReleaseEffect(
     private val sound: SlotSound,
 ) : DisposableEffectResult {
     /**

@@ -10,7 +10,7 @@ import kotlin.Result
  * Only Exception is caught, so Errors still propagate; catch order matters since
  * CancellationException is an Exception.
  */
-private suspend fun spinSlotCatching(): Result<RemoteStore.SlotResult> =
+suspend fun spinSlotCatching(): Result<RemoteStore.SlotResult> =
     try {
         Result.success(RemoteStore.spinSlot())
     } catch (cancel: CancellationException) {

@@ -6,7 +6,7 @@ import com.example.humantechnology.net.RemoteStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitWithdrawal(
+suspend fun submitWithdrawal(
     onUserChanged: (User) -> Unit,
     user: User,
     amount: Int,

@@ -52,3 +52,6 @@ fun formatFullStamp(timestamp: Long): String =
 
 fun formatClock(timestamp: Long): String =
     SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(timestamp))
+
+/** Points with thousands separators, e.g. 12345 → "12,345" and -150 → "-150". */
+fun formatPoints(points: Int): String = String.format(Locale.US, "%,d", points)
