@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h800dp")
 class AuthFlowTest {
     private val standIn = StandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)

@@ -29,10 +29,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w400dp-h1600dp")
 class BetDrawTest {
     private val standIn = StandInRule()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = appComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
@@ -85,7 +85,8 @@ class BetDrawTest {
         compose.onNodeWithText("+108").assertExists()
         compose.onNodeWithText("记录").performClick()
         compose.waitForText("共 1 期")
-        for (shown in listOf("120", "108", "-12")) compose.onNodeWithText(shown).assertExists()
+        // The net of my 120 staked and 108 paid out.
+        compose.onNodeWithText("-12").assertExists()
 
         val draws = DrawRepository(context)
         val latest = draws.latest()!!

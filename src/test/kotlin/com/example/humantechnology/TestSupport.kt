@@ -1,7 +1,9 @@
 package com.example.humantechnology
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.example.humantechnology.net.RemoteConfig
 import com.example.humantechnology.net.RemoteStore
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.SupabaseStandIn
@@ -52,3 +55,10 @@ fun AppRule.signUp(email: String = "ann@example.com", nickname: String = "Ann", 
     onNodeWithText("注册").performClick()
     waitForText("本期已投")
 }
+
+/**
+ * The app's coroutines resume on the UI thread, as AndroidUiDispatcher does on a device (the test
+ * rule's default dispatcher resumes them on the thread that finished the work, where no Toast can be made).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule(): AppRule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
