@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.DialogProperties
 import com.example.humantechnology.data.UserRepository
 import com.example.humantechnology.model.User
 import com.example.humantechnology.net.RemoteStore
@@ -170,7 +171,9 @@ fun ProfileScreen(
     if (showWithdrawDialog.value) {
         AlertDialog(
             onDismissRequest = { showWithdrawDialog.value = false },
-            title = { Text("申请提现") },
+            modifier = Modifier.padding(horizontal = 24.dp),
+            properties = DialogProperties(usePlatformDefaultWidth = false),
+            title = { Text("提现申请") },
             text = {
                 Column {
                     Text(
@@ -184,6 +187,7 @@ fun ProfileScreen(
                         label = { Text("提现积分") },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                        modifier = Modifier.fillMaxWidth(),
                     )
                     if (withdrawError.value.isNotEmpty()) {
                         Spacer(Modifier.height(6.dp))
