@@ -63,6 +63,12 @@ class BetDrawTest {
     fun betsAreSettledIntoTheDrawHallAndHistory() {
         compose.signUp(nickname = "Ann")
         compose.onNodeWithText("本期已投 0/5", substring = true).assertExists()
+        // Before any draw: the hall's and the history's empty states.
+        compose.onNodeWithText("开奖").performClick()
+        compose.waitForText("首次下注后将触发一次动画抽奖")
+        compose.onNodeWithText("记录").performClick()
+        compose.waitForText("开奖记录将在每次封盘开奖后")
+        compose.onNodeWithText("下注").performClick()
         tapSector(2)
         bet(50, 2)
         compose.waitForText("我的本期投注（1/5）")
