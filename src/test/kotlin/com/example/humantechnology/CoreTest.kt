@@ -49,7 +49,7 @@ class CoreTest {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val alarms = shadowOf(alarmManager)
         val alarm = alarms.peekNextScheduledAlarm()!!
-        assertEquals(DrawEngine.nextSlot(System.currentTimeMillis()), alarm.triggerAtTime)
+        assertEquals(DrawEngine.nextSlot(System.currentTimeMillis()), alarm.triggerAtMs)
         val target = shadowOf(alarm.operation).savedIntent
         assertEquals(DrawAlarmReceiver::class.java.name, target.component!!.className)
         assertEquals(1, context.packageManager.queryBroadcastReceivers(target, 0).size)
@@ -57,7 +57,7 @@ class CoreTest {
         alarmManager.cancel(alarm.operation!!)
         assertNull(alarms.peekNextScheduledAlarm())
         DrawAlarmReceiver().onReceive(context, target)
-        assertEquals(DrawEngine.nextSlot(System.currentTimeMillis()), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        assertEquals(DrawEngine.nextSlot(System.currentTimeMillis()), alarms.peekNextScheduledAlarm()!!.triggerAtMs)
     }
 
     @Test
