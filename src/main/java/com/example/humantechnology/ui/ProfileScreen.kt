@@ -171,6 +171,8 @@ fun ProfileScreen(
     if (showWithdrawDialog.value) {
         AlertDialog(
             onDismissRequest = { showWithdrawDialog.value = false },
+            // Full width less padding: at the platform's default dialog width the amount field is
+            // measured again and again (seen under Robolectric).
             modifier = Modifier.padding(horizontal = 24.dp),
             properties = DialogProperties(usePlatformDefaultWidth = false),
             title = { Text("提现申请") },
