@@ -109,6 +109,14 @@ class BetDrawTest {
         standIn.server.settleNow(sector = 5)
         poll("共 2 期")
         compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.endsWith("期已开奖：第 6 区") == true }
+
+        // Two settled rounds that the server lists under one round time both show.
+        val recent = RemoteStore.snapshot.recent
+        RemoteStore::class.java.getDeclaredField("snapshot").apply { isAccessible = true }
+            .set(null, RemoteStore.snapshot.copy(recent = recent.map { it.copy(roundTime = recent[0].roundTime) }))
+        compose.onNodeWithText("下注").performClick()
+        compose.onNodeWithText("记录").performClick()
+        compose.waitForText("共 2 期")
     }
 
     @Test

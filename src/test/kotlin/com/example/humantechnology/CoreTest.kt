@@ -20,8 +20,10 @@ import com.example.humantechnology.ui.indexAtPointer
 import com.example.humantechnology.ui.wheelTargetAngle
 import java.io.File
 import java.util.Calendar
+import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -97,6 +99,12 @@ class CoreTest {
         reopened.clearFor("ann")
         assertEquals(emptyList<SpinRecord>(), reopened.loadFor("ann"))
         assertEquals(listOf("d"), reopened.loadAll().map { it.id })
+
+        // A file that can't be read (a write cut short) is not replaced by a rewrite from an empty list.
+        val file = File(context.filesDir, "spin_history.json")
+        file.writeText("[{\"id\":\"d\"")
+        assertThrows(JSONException::class.java) { reopened.insert(record("e", "bob", 5, 1)) }
+        assertEquals("[{\"id\":\"d\"", file.readText())
     }
 
     @Test
@@ -132,7 +140,8 @@ class CoreTest {
         assertEquals(user, User.fromJson(user.toJson()))
         val record = SpinRecord.fromPrize(PrizePool.items[1], "u1")
         assertEquals(record, SpinRecord.fromJson(record.toJson()))
-        assertEquals(Color(0xFF8338EC).value.toLong(), record.colorArgb)
+        assertEquals(0xFF8338ECL, record.colorArgb)
+        assertEquals(PrizePool.items[1].color, Color(record.colorArgb))
 
         assertEquals("2.0%", PrizePool.probabilityText(PrizePool.items[0]))
         assertEquals("20.0%", PrizePool.probabilityText(PrizePool.items.last()))

@@ -16,17 +16,17 @@ class SpinHistoryRepository(private val context: Context) {
 
     private val file: File = File(context.filesDir, FILE_NAME)
 
-    /** 전체 이력 (모든 사용자). */
+    /** 전체 이력 (모든 사용자). [strict]이면 읽기 오류를 빈 목록 대신 그대로 던진다. */
     @Synchronized
-    fun loadAll(): List<SpinRecord> {
+    fun loadAll(strict: Boolean = false): List<SpinRecord> {
         if (!file.exists()) return emptyList()
         return try {
             val text = file.readText()
             if (text.isBlank()) return emptyList()
             val arr = JSONArray(text)
             (0 until arr.length()).map { SpinRecord.fromJson(arr.getJSONObject(it)) }
-        } catch (_: Exception) {
-            emptyList()
+        } catch (e: Exception) {
+            if (strict) throw e else emptyList()
         }
     }
 
@@ -39,8 +39,8 @@ class SpinHistoryRepository(private val context: Context) {
     @Synchronized
     fun insert(record: SpinRecord) {
         // Every change reads and rewrites the whole file for all users, so the cost grows with the
-        // total history.
-        val list = loadAll().toMutableList()
+        // total history; a file that can't be read throws here and is left as it is.
+        val list = loadAll(strict = true).toMutableList()
         // Newest first in the file, but loadFor sorts by timestamp anyway.
         list.add(0, record)
         write(list)
@@ -49,14 +49,14 @@ class SpinHistoryRepository(private val context: Context) {
     /** 특정 기록을 id 기준으로 삭제한다. */
     @Synchronized
     fun delete(id: String) {
-        val list = loadAll().filter { it.id != id }
+        val list = loadAll(strict = true).filter { it.id != id }
         write(list)
     }
 
     /** 특정 사용자의 스핀 이력을 전부 삭제한다. */
     @Synchronized
     fun clearFor(userId: String) {
-        val list = loadAll().filter { it.userId != userId }
+        val list = loadAll(strict = true).filter { it.userId != userId }
         write(list)
     }
 

@@ -1,5 +1,6 @@
 package com.example.humantechnology.model
 
+import androidx.compose.ui.graphics.toArgb
 import java.util.UUID
 import org.json.JSONObject
 
@@ -47,8 +48,8 @@ data class SpinRecord(
             timestamp = System.currentTimeMillis(),
             prizeLabel = prize.label,
             prizeHint = prize.hint,
-            // 保存颜色的原始打包值
-            colorArgb = prize.color.value.toLong(),
+            // 保存 ARGB 值，可用 Color(colorArgb) 还原
+            colorArgb = prize.color.toArgb().toLong() and 0xFFFFFFFFL,
             pointsDelta = prize.points
         )
     }

@@ -24,7 +24,7 @@ suspend fun applySpinResult(
 ) {
     // After 12000 ms this yields null and the spin outcome is ignored here.
     val outcome = withTimeoutOrNull(12000L) { spinJob.await() }
-    // Timeout and failed Result both leave result, points and error untouched.
+    // Timeout and failed Result both leave result and points untouched and show the failure.
     val spun = outcome?.getOrNull()
     if (spun != null) {
         result.value = spun
@@ -37,6 +37,8 @@ suspend fun applySpinResult(
             sound.playJackpot()
         }
         error.value = null
+    } else {
+        error.value = outcome?.exceptionOrNull()?.message ?: "转动失败，请稍后重试"
     }
     // Cleared on success, failure and timeout alike.
     syncing.value = false

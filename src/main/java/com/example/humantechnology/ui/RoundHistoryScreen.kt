@@ -156,9 +156,8 @@ fun RoundHistoryScreen(
             }
         }
 
-        // LazyColumn keys must be unique. Two results with the same roundTime would make the list
-        // fail.
-        items(results, key = { it.roundTime }) { result ->
+        // No key: two results may share a roundTime, and LazyColumn keys must be unique.
+        items(results) { result ->
             DrawResultItem(
                 result = result,
                 currentUser = user

@@ -162,7 +162,6 @@ fun SlotMachineScreen(
                     val spinJob = async(Dispatchers.IO) { spinSlotCatching() }
                     applySpinResult(spinJob, result, jpPool, jpFailures, jpHitAmount, error, syncing, sound, onPointsChanged)
                     val outcome = awaitSpinOutcome(spinJob)
-                    outcome.onFailure { error.value = it.message ?: "转动失败，请稍后重试" }
                     sound.stopRoll()
                     // A jackpot already played its own fanfare in applySpinResult.
                     outcome.getOrNull()?.takeIf { !it.jackpot }?.let {

@@ -155,6 +155,7 @@ class SlotSound(context: Context) {
     /** 释放 SoundPool 与所有播放器。 */
     fun release() {
         if (released) return
+        released = true
         rollWanted = false
         stopRoll(0)
         winPlayer?.let {
