@@ -1,7 +1,7 @@
 package com.example.humantechnology.model
 
 import androidx.compose.ui.graphics.Color
-import com.example.humantechnology.ui.theme.WheelColors as wheelColors
+import com.example.humantechnology.ui.theme.WheelColors
 
 /**
  * 轮盘分区池：每种轮盘颜色对应一个分区。
@@ -10,10 +10,10 @@ import com.example.humantechnology.ui.theme.WheelColors as wheelColors
  */
 object SectorPool {
     /**
-     * One sector per wheel colour; an id is its list index, so reordering wheelColors changes each
+     * One sector per wheel colour; an id is its list index, so reordering WheelColors changes each
      * id's colour.
      */
-    val items: List<Sector> = wheelColors.mapIndexed { index, color ->
+    val items: List<Sector> = WheelColors.mapIndexed { index, color ->
         Sector(index = index, label = "${index + 1}", color = color)
     }
 

@@ -50,14 +50,14 @@ import com.example.humantechnology.model.Bet
 import com.example.humantechnology.model.SectorPool
 import com.example.humantechnology.model.User
 import com.example.humantechnology.net.RemoteStore
-import com.example.humantechnology.ui.theme.GoldBright as goldBright
-import com.example.humantechnology.ui.theme.NeonCyan as neonCyan
-import com.example.humantechnology.ui.theme.NeonPink as neonPink
-import com.example.humantechnology.ui.theme.NightSurface as nightSurface
-import com.example.humantechnology.ui.theme.NightSurfaceVariant as nightSurfaceVariant
-import com.example.humantechnology.ui.theme.TextMuted as textMuted
-import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
-import com.example.humantechnology.ui.theme.TextSecondary as textSecondary
+import com.example.humantechnology.ui.theme.GoldBright
+import com.example.humantechnology.ui.theme.NeonCyan
+import com.example.humantechnology.ui.theme.NeonPink
+import com.example.humantechnology.ui.theme.NightSurface
+import com.example.humantechnology.ui.theme.NightSurfaceVariant
+import com.example.humantechnology.ui.theme.TextMuted
+import com.example.humantechnology.ui.theme.TextPrimary
+import com.example.humantechnology.ui.theme.TextSecondary
 import kotlinx.coroutines.launch
 
 /**
@@ -136,9 +136,9 @@ fun BetScreen(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.height(16.dp))
-        Text("竞猜奖池", color = goldBright, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.ExtraBold)
+        Text("竞猜奖池", color = GoldBright, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.ExtraBold)
         Spacer(Modifier.height(4.dp))
-        Text("押中开奖扇区者，平分本期奖池的 90%", color = textSecondary, style = MaterialTheme.typography.bodySmall)
+        Text("押中开奖扇区者，平分本期奖池的 90%", color = TextSecondary, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(14.dp))
 
         CountdownCard(openRound, now)
@@ -147,7 +147,7 @@ fun BetScreen(
 
         Box(modifier = Modifier.fillMaxWidth().aspectRatio(1f), contentAlignment = Alignment.Center) {
             Box(modifier = Modifier.fillMaxSize().padding(14.dp).background(
-                Brush.radialGradient(listOf(goldBright.copy(alpha = 0.16f), neonPink.copy(alpha = 0.06f), Color.Transparent)), CircleShape),
+                Brush.radialGradient(listOf(GoldBright.copy(alpha = 0.16f), NeonPink.copy(alpha = 0.06f), Color.Transparent)), CircleShape),
             )
             SectorWheel(
                 sectors = SectorPool.items,
@@ -157,18 +157,18 @@ fun BetScreen(
                 onSelect = { selectedSector = it },
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("已选", color = textMuted, fontSize = 10.sp)
-                    Text("${selectedSector + 1} 号", color = goldBright, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
+                    Text("已选", color = TextMuted, fontSize = 10.sp)
+                    Text("${selectedSector + 1} 号", color = GoldBright, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
                 }
             }
         }
 
         Spacer(Modifier.height(6.dp))
-        Text("点击转盘上的扇区即可选中", color = textMuted, style = MaterialTheme.typography.labelSmall)
+        Text("点击转盘上的扇区即可选中", color = TextMuted, style = MaterialTheme.typography.labelSmall)
 
         Spacer(Modifier.height(14.dp))
 
-        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = nightSurface) {
+        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = NightSurface) {
             Row(modifier = Modifier.padding(vertical = 12.dp)) {
                 MiniStat("本期奖池(90%)", formatPoints(prizePool), Modifier.weight(1f))
                 MiniStat("参与人数", players.toString(), Modifier.weight(1f))
@@ -178,12 +178,12 @@ fun BetScreen(
 
         Spacer(Modifier.height(14.dp))
 
-        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = nightSurface) {
+        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = NightSurface) {
             Column(modifier = Modifier.padding(14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("投注积分", color = textSecondary, style = MaterialTheme.typography.labelLarge)
+                    Text("投注积分", color = TextSecondary, style = MaterialTheme.typography.labelLarge)
                     Spacer(Modifier.weight(1f))
-                    Text("余额 ${formatPoints(user.points)}", color = textMuted, style = MaterialTheme.typography.labelSmall)
+                    Text("余额 ${formatPoints(user.points)}", color = TextMuted, style = MaterialTheme.typography.labelSmall)
                 }
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -192,25 +192,25 @@ fun BetScreen(
                         Box(
                             modifier = Modifier
                                 .weight(1f)
-                                .background(if (selected) goldBright.copy(alpha = 0.2f) else nightSurfaceVariant, RoundedCornerShape(12.dp))
-                                .border(1.dp, if (selected) goldBright else Color.Transparent, RoundedCornerShape(12.dp))
+                                .background(if (selected) GoldBright.copy(alpha = 0.2f) else NightSurfaceVariant, RoundedCornerShape(12.dp))
+                                .border(1.dp, if (selected) GoldBright else Color.Transparent, RoundedCornerShape(12.dp))
                                 .clickable { stake = opt }
                                 .padding(vertical = 10.dp),
                             contentAlignment = Alignment.Center,
                         ) {
                             Text(opt.toString(), fontSize = 14.sp, fontWeight = FontWeight.Bold,
-                                color = if (selected) goldBright else textSecondary)
+                                color = if (selected) GoldBright else TextSecondary)
                         }
                     }
                 }
                 Spacer(Modifier.height(10.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("本期剩余 $remainBets 注",
-                        color = if (remainBets == 0) neonPink else neonCyan,
+                        color = if (remainBets == 0) NeonPink else NeonCyan,
                         style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.weight(1f))
                     Text("押 ${SectorPool.displayName(selectedSector)} · $stake 积分",
-                        color = textPrimary, style = MaterialTheme.typography.bodySmall)
+                        color = TextPrimary, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }
@@ -235,8 +235,8 @@ fun BetScreen(
             modifier = Modifier.fillMaxWidth().height(54.dp),
             enabled = canBet,
             shape = RoundedCornerShape(16.dp),
-            colors = ButtonDefaults.buttonColors(containerColor = goldBright, contentColor = Color(0xFF2B1B00),
-                disabledContainerColor = nightSurfaceVariant, disabledContentColor = textMuted),
+            colors = ButtonDefaults.buttonColors(containerColor = GoldBright, contentColor = Color(0xFF2B1B00),
+                disabledContainerColor = NightSurfaceVariant, disabledContentColor = TextMuted),
         ) {
             Text(
                 when {
@@ -252,25 +252,25 @@ fun BetScreen(
 
         Spacer(Modifier.height(16.dp))
 
-        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = nightSurface) {
+        Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(18.dp), color = NightSurface) {
             Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp)) {
-                Text("我的本期投注（${myBets.size}/5）", color = textSecondary, style = MaterialTheme.typography.labelLarge)
+                Text("我的本期投注（${myBets.size}/5）", color = TextSecondary, style = MaterialTheme.typography.labelLarge)
                 Spacer(Modifier.height(8.dp))
                 if (myBets.isEmpty()) {
-                    Text("还没有下注，选个扇区试试运气", color = textMuted, style = MaterialTheme.typography.bodySmall)
+                    Text("还没有下注，选个扇区试试运气", color = TextMuted, style = MaterialTheme.typography.bodySmall)
                 } else {
                     myBets.forEachIndexed { idx, b ->
-                        if (idx > 0) HorizontalDivider(thickness = 1.dp, color = nightSurfaceVariant)
+                        if (idx > 0) HorizontalDivider(thickness = 1.dp, color = NightSurfaceVariant)
                         Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             SectorBadge(b.sectorIndex, size = 30)
                             Spacer(Modifier.width(10.dp))
                             Column(modifier = Modifier.weight(1f)) {
-                                Text(SectorPool.displayName(b.sectorIndex), color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                                Text("投注时间 ${formatClock(b.createdAt)}", color = textMuted, fontSize = 10.sp)
+                                Text(SectorPool.displayName(b.sectorIndex), color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                Text("投注时间 ${formatClock(b.createdAt)}", color = TextMuted, fontSize = 10.sp)
                             }
                             // The stake is shown with a minus sign because it is points spent on
                             // the bet.
-                            Text("-${formatPoints(b.stake)}", color = neonPink, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+                            Text("-${formatPoints(b.stake)}", color = NeonPink, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
                         }
                     }
                 }
@@ -281,7 +281,7 @@ fun BetScreen(
         Text(
             "规则：本期奖池 = 所有玩家投注积分总和 × 90%，其中 10% 为平台抽成；" +
                 "开奖后押中中奖扇区的玩家平分奖池，未押中不返还积分。",
-            color = textMuted, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall,
+            color = TextMuted, textAlign = TextAlign.Center, style = MaterialTheme.typography.labelSmall,
         )
         Spacer(Modifier.height(24.dp))
     }
@@ -290,8 +290,8 @@ fun BetScreen(
 @Composable
 internal fun MiniStat(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(label, color = textMuted, fontSize = 10.sp)
+        Text(label, color = TextMuted, fontSize = 10.sp)
         Spacer(Modifier.height(4.dp))
-        Text(value, color = goldBright, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
+        Text(value, color = GoldBright, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
     }
 }

@@ -15,8 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.humantechnology.ui.theme.TextMuted as textMuted
-import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
+import com.example.humantechnology.ui.theme.TextMuted
+import com.example.humantechnology.ui.theme.TextPrimary
 
 /**
  * Each lambda is stored once in this object, so every caller gets the same instance instead of a
@@ -43,7 +43,7 @@ internal object ComposableSingletonsRoundHistoryScreen {
     ) {
       Text(
           text = "还没有开奖记录",
-          color = textPrimary,
+          color = TextPrimary,
           fontSize = 16.sp,
           fontWeight = FontWeight.Bold,
       )
@@ -55,7 +55,7 @@ internal object ComposableSingletonsRoundHistoryScreen {
       // changes.
       Text(
           text = "每天 12:00 / 18:00 / 21:00 由服务端自动开奖",
-          color = textMuted,
+          color = TextMuted,
           style = MaterialTheme.typography.bodySmall,
       )
     }

@@ -40,12 +40,12 @@ import com.example.humantechnology.data.DrawEngine
 import com.example.humantechnology.data.DrawRepository
 import com.example.humantechnology.model.SectorPool
 import com.example.humantechnology.model.User
-import com.example.humantechnology.ui.theme.GoldBright as goldBright
-import com.example.humantechnology.ui.theme.NeonCyan as neonCyan
-import com.example.humantechnology.ui.theme.NightSurface as nightSurface
-import com.example.humantechnology.ui.theme.TextMuted as textMuted
-import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
-import com.example.humantechnology.ui.theme.TextSecondary as textSecondary
+import com.example.humantechnology.ui.theme.GoldBright
+import com.example.humantechnology.ui.theme.NeonCyan
+import com.example.humantechnology.ui.theme.NightSurface
+import com.example.humantechnology.ui.theme.TextMuted
+import com.example.humantechnology.ui.theme.TextPrimary
+import com.example.humantechnology.ui.theme.TextSecondary
 
 @Composable
 fun DrawScreen(
@@ -92,14 +92,14 @@ fun DrawScreen(
         Spacer(Modifier.height(16.dp))
         Text(
             "开奖大厅",
-            color = goldBright,
+            color = GoldBright,
             style = MaterialTheme.typography.headlineMedium,
             fontWeight = FontWeight.ExtraBold,
         )
         Spacer(Modifier.height(4.dp))
         Text(
             "每天 12:00 / 18:00 / 21:00 自动开奖",
-            color = textSecondary,
+            color = TextSecondary,
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(14.dp))
@@ -116,7 +116,7 @@ fun DrawScreen(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp),
-                color = nightSurface,
+                color = NightSurface,
             ) {
                 Column(
                     modifier = Modifier.padding(28.dp),
@@ -126,7 +126,7 @@ fun DrawScreen(
                     Spacer(Modifier.height(8.dp))
                     Text(
                         "首次下注后将触发一次动画抽奖，并在大厅公示快照",
-                        color = textSecondary,
+                        color = TextSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -134,7 +134,7 @@ fun DrawScreen(
         } else {
             Text(
                 "第 ${formatRoundStamp(latest.roundTime)} 期开奖",
-                color = textPrimary,
+                color = TextPrimary,
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.Bold,
             )
@@ -149,8 +149,8 @@ fun DrawScreen(
                         .background(
                             Brush.radialGradient(
                                 listOf(
-                                    neonCyan.copy(alpha = 0.14f),
-                                    goldBright.copy(alpha = 0.05f),
+                                    NeonCyan.copy(alpha = 0.14f),
+                                    GoldBright.copy(alpha = 0.05f),
                                     Color.Transparent,
                                 ),
                             ),
@@ -165,11 +165,11 @@ fun DrawScreen(
                     winningSector = latest.winningSector,
                     centerContent = {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                            Text("中奖", color = textMuted, fontSize = 10.sp)
+                            Text("中奖", color = TextMuted, fontSize = 10.sp)
                             // The label adds 1 to winningSector, so sector 0 reads as "1 区".
                             Text(
                                 "${latest.winningSector + 1} 区",
-                                color = goldBright,
+                                color = GoldBright,
                                 fontSize = 18.sp,
                                 fontWeight = FontWeight.ExtraBold,
                             )
@@ -181,7 +181,7 @@ fun DrawScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     "中奖扇区 ${SectorPool.displayName(latest.winningSector)}",
-                    color = neonCyan,
+                    color = NeonCyan,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -201,16 +201,16 @@ fun DrawScreen(
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(18.dp),
-            color = nightSurface,
+            color = NightSurface,
         ) {
             Column(Modifier.padding(14.dp)) {
-                Text("开奖时间表", color = textSecondary, style = MaterialTheme.typography.labelLarge)
+                Text("开奖时间表", color = TextSecondary, style = MaterialTheme.typography.labelLarge)
                 Spacer(Modifier.height(8.dp))
                 ScheduleRow(now)
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "离开 App 也会由后台闹钟准时结算，下次打开即可查看结果。",
-                    color = textMuted,
+                    color = TextMuted,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }

@@ -50,14 +50,14 @@ import com.example.humantechnology.data.SpinHistoryRepository
 import com.example.humantechnology.data.UserRepository
 import com.example.humantechnology.model.SectorPool
 import com.example.humantechnology.model.User
-import com.example.humantechnology.ui.theme.GoldBright as goldBright
-import com.example.humantechnology.ui.theme.NeonPink as neonPink
-import com.example.humantechnology.ui.theme.NightBase as nightBase
-import com.example.humantechnology.ui.theme.NightSurface as nightSurface
-import com.example.humantechnology.ui.theme.NightSurfaceVariant as nightSurfaceVariant
-import com.example.humantechnology.ui.theme.TextMuted as textMuted
-import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
-import com.example.humantechnology.ui.theme.TextSecondary as textSecondary
+import com.example.humantechnology.ui.theme.GoldBright
+import com.example.humantechnology.ui.theme.NeonPink
+import com.example.humantechnology.ui.theme.NightBase
+import com.example.humantechnology.ui.theme.NightSurface
+import com.example.humantechnology.ui.theme.NightSurfaceVariant
+import com.example.humantechnology.ui.theme.TextMuted
+import com.example.humantechnology.ui.theme.TextPrimary
+import com.example.humantechnology.ui.theme.TextSecondary
 import kotlinx.coroutines.delay
 
 /**
@@ -175,7 +175,7 @@ fun MainScreen(
         bottomBar = {
             BottomTabBar(selectedIndex = selectedTab) { selectedTab = it }
         },
-        containerColor = nightBase
+        containerColor = NightBase
     ) { innerPadding ->
         Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             when (selectedTab) {
@@ -217,7 +217,7 @@ private fun UserTopBar(user: User, myOpenBets: Int) {
                     modifier = Modifier
                         .size(38.dp)
                         .background(
-                            brush = Brush.linearGradient(listOf(goldBright, neonPink)),
+                            brush = Brush.linearGradient(listOf(GoldBright, NeonPink)),
                             shape = CircleShape
                         ),
                     contentAlignment = Alignment.Center
@@ -238,14 +238,14 @@ private fun UserTopBar(user: User, myOpenBets: Int) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         user.nickname,
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.bodyLarge
                     )
                     // The 5 here is display text only; nothing in this file enforces it.
                     Text(
                         "本期已投 $myOpenBets/5 · 累计中奖 ${formatPoints(user.totalEarned)}",
-                        color = textMuted,
+                        color = TextMuted,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
@@ -254,7 +254,7 @@ private fun UserTopBar(user: User, myOpenBets: Int) {
                 PointsBadge(points = user.points)
             }
 
-            HorizontalDivider(color = nightSurfaceVariant, thickness = 1.dp)
+            HorizontalDivider(color = NightSurfaceVariant, thickness = 1.dp)
         }
     }
 }
@@ -272,11 +272,11 @@ private fun PointsBadge(points: Int) {
         modifier = Modifier
             .background(
                 brush = Brush.linearGradient(
-                    listOf(goldBright.copy(alpha = 0.22f), neonPink.copy(alpha = 0.16f))
+                    listOf(GoldBright.copy(alpha = 0.22f), NeonPink.copy(alpha = 0.16f))
                 ),
                 shape = RoundedCornerShape(50)
             )
-            .border(1.dp, goldBright.copy(alpha = 0.45f), RoundedCornerShape(50))
+            .border(1.dp, GoldBright.copy(alpha = 0.45f), RoundedCornerShape(50))
             .padding(horizontal = 12.dp, vertical = 7.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -284,12 +284,12 @@ private fun PointsBadge(points: Int) {
         Spacer(Modifier.width(4.dp))
         Text(
             formatPoints(animated),
-            color = goldBright,
+            color = GoldBright,
             fontSize = 15.sp,
             fontWeight = FontWeight.ExtraBold
         )
         Spacer(Modifier.width(2.dp))
-        Text("积分", color = textMuted, fontSize = 10.sp)
+        Text("积分", color = TextMuted, fontSize = 10.sp)
     }
 }
 
@@ -302,10 +302,10 @@ private fun BottomTabBar(selectedIndex: Int, onSelect: (Int) -> Unit) {
     // fill behind the status bar.
     Surface(
         modifier = Modifier.navigationBarsPadding(),
-        color = nightSurface
+        color = NightSurface
     ) {
         Column {
-            HorizontalDivider(color = nightSurfaceVariant, thickness = 1.dp)
+            HorizontalDivider(color = NightSurfaceVariant, thickness = 1.dp)
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -327,7 +327,7 @@ private fun BottomTabBar(selectedIndex: Int, onSelect: (Int) -> Unit) {
                         Spacer(Modifier.height(2.dp))
                         Text(
                             tab.label,
-                            color = if (selected) goldBright else textSecondary,
+                            color = if (selected) GoldBright else TextSecondary,
                             fontSize = 11.sp,
                             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
                         )

@@ -28,11 +28,11 @@ import com.example.humantechnology.data.BetRepository
 import com.example.humantechnology.data.DrawRepository
 import com.example.humantechnology.model.DrawResult
 import com.example.humantechnology.model.User
-import com.example.humantechnology.ui.theme.GoldBright as goldBright
-import com.example.humantechnology.ui.theme.NightSurface as nightSurface
-import com.example.humantechnology.ui.theme.TextMuted as textMuted
-import com.example.humantechnology.ui.theme.TextPrimary as textPrimary
-import com.example.humantechnology.ui.theme.TextSecondary as textSecondary
+import com.example.humantechnology.ui.theme.GoldBright
+import com.example.humantechnology.ui.theme.NightSurface
+import com.example.humantechnology.ui.theme.TextMuted
+import com.example.humantechnology.ui.theme.TextPrimary
+import com.example.humantechnology.ui.theme.TextSecondary
 
 /**
  * 展示已保存的开奖记录，按开奖时间倒序排列。
@@ -73,7 +73,7 @@ fun RoundHistoryScreen(
             Spacer(modifier = Modifier.height(16.dp))
             Text(
                 text = "开奖记录",
-                color = goldBright,
+                color = GoldBright,
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.ExtraBold
             )
@@ -81,11 +81,11 @@ fun RoundHistoryScreen(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp),
-                color = nightSurface
+                color = NightSurface
             ) {
                 Text(
                     text = "开奖记录将在每次封盘开奖后，由服务端统一生成并同步到这里。",
-                    color = textSecondary,
+                    color = TextSecondary,
                     modifier = Modifier.padding(18.dp),
                     style = MaterialTheme.typography.bodyLarge
                 )
@@ -104,14 +104,14 @@ fun RoundHistoryScreen(
             Spacer(modifier = Modifier.height(16.dp))
             Text(
                 text = "开奖记录",
-                color = goldBright,
+                color = GoldBright,
                 style = MaterialTheme.typography.headlineMedium,
                 fontWeight = FontWeight.ExtraBold
             )
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = "共 ${results.size} 期 · 开奖结果由服务端统一生成",
-                color = textSecondary,
+                color = TextSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -120,7 +120,7 @@ fun RoundHistoryScreen(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
-                color = nightSurface
+                color = NightSurface
             ) {
                 Row(
                     modifier = Modifier.padding(vertical = 14.dp),
@@ -145,7 +145,7 @@ fun RoundHistoryScreen(
                     // Zero also gets "+". A negative net gets no prefix here.
                     val netPrefix = if (net >= 0) "+" else ""
                     // Only a strictly positive net is highlighted, so a break-even result stays in
-                    // textPrimary.
+                    // TextPrimary.
                     HistoryStat(
                         label = "净收益",
                         value = "$netPrefix${formatPoints(net)}",
@@ -178,11 +178,11 @@ private fun HistoryStat(
     highlight: Boolean = false
 ) {
     Column(modifier = modifier, horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(text = label, color = textMuted, fontSize = 10.sp)
+        Text(text = label, color = TextMuted, fontSize = 10.sp)
         Spacer(modifier = Modifier.height(4.dp))
         Text(
             text = value,
-            color = if (highlight) goldBright else textPrimary,
+            color = if (highlight) GoldBright else TextPrimary,
             fontSize = 17.sp,
             fontWeight = FontWeight.ExtraBold
         )
@@ -200,7 +200,7 @@ fun DrawResultItem(result: DrawResult, currentUser: User) {
 fun LazyItemScope.AppFooter() {
     Text(
         text = "— 仅显示最近 30 期 —",
-        color = textMuted,
+        color = TextMuted,
         style = MaterialTheme.typography.labelSmall,
         modifier = Modifier.fillMaxWidth(),
         textAlign = TextAlign.Center

@@ -125,10 +125,9 @@ fun SectorWheel(
             }
 // Resaltado de selección: el segmento elegido por el jugador en oro brillante.
             if (selectedSector != null && sectors.indices.contains(selectedSector)) {
-                val goldBright = GoldBright
                 val startAngle = (selectedSector * sweep) - 90f
                 drawArc(
-                    color = goldBright,
+                    color = GoldBright,
                     startAngle = startAngle,
                     sweepAngle = sweep,
                     useCenter = true,
