@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.example.humantechnology.model.Sector
 import com.example.humantechnology.ui.theme.GoldBright
 import com.example.humantechnology.ui.theme.GoldDeep
+import com.example.humantechnology.ui.theme.NeonPink
 import com.example.humantechnology.ui.theme.NightSurface
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -42,7 +43,7 @@ import kotlin.math.sin
 /**
  * Tamaño de fuente (sp) del texto de los segmentos.
  */
-private const val LabelTextPercent = 15
+private const val LabelFontSizeSp = 15
 
 /**
  * Curva de giro de la ruleta: acelera de forma cuadrática hasta el 28 % del tiempo
@@ -90,7 +91,7 @@ fun SectorWheel(
     centerContent: @Composable () -> Unit = {}
 ) {
     val measurer = rememberTextMeasurer()
-    val labelStyle = remember { TextStyle(color = Color.White, fontSize = LabelTextPercent.sp, fontWeight = FontWeight.ExtraBold) }
+    val labelStyle = remember { TextStyle(color = Color.White, fontSize = LabelFontSizeSp.sp, fontWeight = FontWeight.ExtraBold) }
 
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
         // Disco giratorio
@@ -197,7 +198,7 @@ fun SectorWheel(
                 }
                 drawPath(
                     path,
-                    brush = Brush.verticalGradient(listOf(GoldBright, Color(0xFFFF5C8A)))
+                    brush = Brush.verticalGradient(listOf(GoldBright, NeonPink))
                 )
                 // The outline is drawn after the fill so it stays visible on top.
                 drawPath(path, color = Color.White.copy(alpha = 0.35f), style = Stroke(width = 2f))
