@@ -115,7 +115,7 @@ fun BetScreen(
     val usedBets = myBets.size
     // Each player may place 5 bets per round. coerceAtLeast keeps the count from going negative: 6
     // loaded bets give 0 remaining, not -1.
-    val remainBets = (5 - usedBets).coerceAtLeast(0)
+    val remainBets = (DrawEngine.MAX_BETS_PER_USER - usedBets).coerceAtLeast(0)
 
     // The pool, stake total and player count come from RemoteStore.snapshot, not from roundBets.
     // They are not limited to this user's bets loaded here.

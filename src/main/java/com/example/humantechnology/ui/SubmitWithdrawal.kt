@@ -21,7 +21,7 @@ suspend fun submitWithdrawal(
             // The failure is captured rather than thrown, so the busy flag below is cleared on
             // every path.
             runCatching {
-                RemoteStore.requestWithdrawal(amount, "123456789")
+                RemoteStore.requestWithdrawal(amount, RemoteStore.WITHDRAW_QQ)
             }
         }
     withdrawing.value = false
