@@ -48,7 +48,7 @@ class UserRepository(context: Context) {
         }
     }
 
-    suspend fun refreshAsync(): User? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun refreshAsync(): User? = withContext(Dispatchers.IO) {
         val session = RemoteStore.currentSession() ?: return@withContext null
         runCatching {
             RemoteStore.refreshState()

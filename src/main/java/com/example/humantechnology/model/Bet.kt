@@ -37,7 +37,7 @@ data class Bet(
          * the same record can decode to different ids. A missing createdAt becomes the read time.
          */
         fun fromJson(json: JSONObject): Bet = Bet(
-            id = json.optString("id", java.util.UUID.randomUUID().toString()),
+            id = json.optString("id", UUID.randomUUID().toString()),
             roundTime = json.optLong("roundTime", 0L),
             playerId = json.optString("playerId", ""),
             playerName = json.optString("playerName", ""),

@@ -6,8 +6,6 @@ import androidx.compose.runtime.MutableState
 
 import com.example.humantechnology.net.RemoteStore
 
-import kotlin.Result
-
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.withTimeoutOrNull
 

@@ -2,8 +2,6 @@ package com.example.humantechnology.ui
 
 import com.example.humantechnology.net.RemoteStore
 
-import kotlin.Result
-
 import kotlinx.coroutines.Deferred
 
 /**

@@ -4,8 +4,6 @@ import com.example.humantechnology.net.RemoteStore
 
 import java.util.concurrent.CancellationException
 
-import kotlin.Result
-
 /**
  * Only Exception is caught, so Errors still propagate; catch order matters since
  * CancellationException is an Exception.
