@@ -117,10 +117,9 @@ fun BetScreen(
     // loaded bets give 0 remaining, not -1.
     val remainBets = (DrawEngine.MAX_BETS_PER_USER - usedBets).coerceAtLeast(0)
 
-    // The pool, stake total and player count come from RemoteStore.snapshot, not from roundBets.
+    // The pool and player count come from RemoteStore.snapshot, not from roundBets.
     // They are not limited to this user's bets loaded here.
     val snap = RemoteStore.snapshot
-    val totalStake = snap.totalStake
     val prizePool = snap.prizePool
     val players = snap.participants
 
